@@ -1,0 +1,42 @@
+package cn.com.ixvolio.cca.ccaapi.unified.request;
+
+import java.util.Date;
+
+import lombok.Data;
+import org.apache.commons.lang3.time.DateFormatUtils;
+
+@Data
+public class UValidity {
+    /**
+     * 证书generalizedTime类型的起始时间，格式为yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
+     */
+    private String notBefore;
+    /**
+     * 证书generalizedTime类型的终止时间，格式为yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
+     */
+    private String notAfter;
+
+    public void setNotBefore(Date currentDate) {
+        setDate(false,currentDate);
+    }
+
+    public void setNotAfter(Date currentDate) {
+        setDate(true,currentDate);
+    }
+
+    /**
+     * 设置日期
+     * @param type 为ture时，是 notAfter；为false时，是 notBefore
+     * @param currentDate 要设置的日期
+     * */
+    private void setDate(boolean type, Date currentDate){
+        //规范的日期格式为：yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
+        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+        if (type) {
+            this.notAfter = DateFormatUtils.format(currentDate, pattern);
+        } else {
+            this.notBefore = DateFormatUtils.format(currentDate, pattern);
+        }
+    }
+
+}
