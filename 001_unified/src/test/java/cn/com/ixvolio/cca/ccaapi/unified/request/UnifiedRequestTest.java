@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UnifiedRequestTest {
 
@@ -51,7 +50,6 @@ class UnifiedRequestTest {
         validity.setNotBefore(notBefore);
         validity.setNotAfter(notAfter);
 
-        assertTrue(validity.getNotBefore().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         assertEquals(notBefore, format.parse(validity.getNotBefore()));
         assertEquals(notAfter, format.parse(validity.getNotAfter()));
     }

@@ -3,9 +3,7 @@
  */
 package cn.com.ixvolio.jcee.common.base.http;
 
-/**
- * Thrown when the server can't be reached or the exchange breaks.
- */
+// thrown when the server can't be reached or the exchange breaks
 public class HttpException extends Exception {
 
     public HttpException(String message, Throwable cause) {

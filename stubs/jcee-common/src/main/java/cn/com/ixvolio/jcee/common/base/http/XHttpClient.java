@@ -15,9 +15,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class XHttpClient {
 
-    /**
-     * Sends the params as a UTF-8 application/x-www-form-urlencoded POST.
-     */
+    // sends the params as a UTF-8 form POST
     public XHttpResponse post(String url, Map<String, String> params) throws HttpException {
         StringBuilder form = new StringBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {

@@ -13,9 +13,7 @@ public class XHttpResponse {
         this.body = body;
     }
 
-    /**
-     * @return true when the HTTP status is not 2xx
-     */
+    // when the HTTP status is not 2xx
     public boolean isFailed() {
         return statusCode / 100 != 2;
     }
