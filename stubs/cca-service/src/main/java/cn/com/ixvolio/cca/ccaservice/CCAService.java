@@ -35,7 +35,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,7 +60,7 @@ public class CCAService implements HttpHandler {
     private final KeyPair caKeyPair;
     private final X500Name caName = new X500Name("CN=VehicleCCA stand-in CA");
     private final SecureRandom random = new SecureRandom();
-    // serial of each certificate issued -> whether it is revoked; only the server's one thread uses it
+    // serial of each certificate issued -> whether it is revoked; used by the server's one thread
     private final Map<BigInteger, Boolean> revoked = new HashMap<>();
     // dates are read as UValidity writes them
     private final ObjectMapper objectMapper = new ObjectMapper().setDateFormat(new SimpleDateFormat(DATE_PATTERN));
@@ -82,7 +81,6 @@ public class CCAService implements HttpHandler {
         return server;
     }
 
-    // arguments: port, app key, app secret
     public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("VehicleCCA stand-in serving http://localhost:" + server.getAddress().getPort());
@@ -95,7 +93,7 @@ public class CCAService implements HttpHandler {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
+        Map<String, Object> answer = new HashMap<>();
         try {
             Map<String, String> params = new TreeMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
@@ -118,7 +116,7 @@ public class CCAService implements HttpHandler {
             answer.put("ret", 0);
             answer.put("responseData", Base64.getEncoder().encodeToString(objectMapper.writeValueAsBytes(response)));
         } catch (Exception e) {
-            answer.put("ret", e instanceof UIssueCertificateException ? 2 : e instanceof URevokeCertificateException ? 3 : 1);
+            answer.put("ret", 1);
             answer.put("error", String.valueOf(e.getMessage()));
         }
         byte[] body = objectMapper.writeValueAsBytes(answer);
@@ -188,12 +186,8 @@ public class CCAService implements HttpHandler {
     // the serial (hex) of a certificate issued here and not revoked
     private BigInteger live(String serial) throws URevokeCertificateException {
         BigInteger number = new BigInteger(serial, 16);
-        Boolean isRevoked = revoked.get(number);
-        if (null == isRevoked) {
-            throw new URevokeCertificateException("no certificate with serial " + serial + " was issued here");
-        }
-        if (isRevoked) {
-            throw new URevokeCertificateException("the certificate with serial " + serial + " is already revoked");
+        if (!Boolean.FALSE.equals(revoked.get(number))) {
+            throw new URevokeCertificateException("no live certificate with serial " + serial + " was issued here");
         }
         return number;
     }

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -17,14 +18,9 @@ public class XHttpClient {
 
     // sends the params as a UTF-8 form POST
     public XHttpResponse post(String url, Map<String, String> params) throws HttpException {
-        StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            if (form.length() > 0) {
-                form.append('&');
-            }
-            form.append(URLEncoder.encode(param.getKey(), UTF_8)).append('=')
-                    .append(URLEncoder.encode(param.getValue(), UTF_8));
-        }
+        StringJoiner form = new StringJoiner("&");
+        params.forEach((name, value) -> form.add(URLEncoder.encode(name, UTF_8) + "="
+                + URLEncoder.encode(value, UTF_8)));
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
