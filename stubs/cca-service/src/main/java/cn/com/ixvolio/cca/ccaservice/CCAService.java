@@ -29,10 +29,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -52,8 +53,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class CCAService implements HttpHandler {
 
-    private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
     private final String appKey;
     private final String appSecret;
     private final KeyPairGenerator keyPairGenerator;
@@ -62,8 +61,7 @@ public class CCAService implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
     // serial of each certificate issued -> whether it is revoked; used by the server's one thread
     private final Map<BigInteger, Boolean> revoked = new HashMap<>();
-    // dates are read as UValidity writes them
-    private final ObjectMapper objectMapper = new ObjectMapper().setDateFormat(new SimpleDateFormat(DATE_PATTERN));
+    private final ObjectMapper objectMapper = new ObjectMapper();
 
     public CCAService(String appKey, String appSecret) throws GeneralSecurityException {
         this.appKey = appKey;
@@ -158,13 +156,12 @@ public class CCAService implements HttpHandler {
     // a certificate of the key for the request's subject and validity
     private String certify(UCertificateRequest request, byte[] subjectPublicKeyInfo, List<UExtension> extensions)
             throws Exception {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
         // the subject string names the last RDN first, as RFC 2253 does
         RDN[] rdns = new X500Name(request.getX500Subject()).getRDNs();
         Collections.reverse(Arrays.asList(rdns));
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(caName, new BigInteger(64, random),
-                dateFormat.parse(request.getValidity().getNotBefore()),
-                dateFormat.parse(request.getValidity().getNotAfter()),
+                Date.from(Instant.parse(request.getValidity().getNotBefore())),
+                Date.from(Instant.parse(request.getValidity().getNotAfter())),
                 new X500Name(rdns), SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo));
         for (UExtension extension : null == extensions ? List.<UExtension>of() : extensions) {
             builder.addExtension(new ASN1ObjectIdentifier(extension.getOid()), extension.isCritical(),

@@ -36,6 +36,7 @@ public class USubject {
         builder.append(fillX500Name("C", c));
         builder.append(fillX500Name("E", e));
         builder.append(fillX500Name("SN", sn));
+        builder.append(fillX500Name("DC", dc));
         builder.append(fillX500Name("street", street));
         builder.append(fillX500Name("uid", uid));
         builder.append(fillX500Name("member", member));

@@ -33,9 +33,9 @@ public class UValidity {
         //规范的日期格式为：yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
         String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         if (type) {
-            this.notAfter = DateFormatUtils.format(currentDate, pattern);
+            this.notAfter = DateFormatUtils.formatUTC(currentDate, pattern);
         } else {
-            this.notBefore = DateFormatUtils.format(currentDate, pattern);
+            this.notBefore = DateFormatUtils.formatUTC(currentDate, pattern);
         }
     }
 

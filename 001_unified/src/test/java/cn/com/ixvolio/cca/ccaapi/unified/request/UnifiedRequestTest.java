@@ -1,6 +1,6 @@
 package cn.com.ixvolio.cca.ccaapi.unified.request;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 
@@ -24,10 +24,11 @@ class UnifiedRequestTest {
         subject.setOu(" ");
         subject.setO("Volio");
         subject.setC("CN");
+        subject.setDc("volio");
         subject.setTelephoneNumber("10086");
         subject.setOidItems(List.of(oid(new UOID(), "2.5.4.45", "vin-1"), oid(new UOID(), "1.2.3.4", "x")));
 
-        assertEquals("CN=vehicle-1,O=Volio,C=CN,telephoneNumber=10086,2.5.4.45=vin-1,1.2.3.4=x", subject.toX500Name());
+        assertEquals("CN=vehicle-1,O=Volio,C=CN,DC=volio,telephoneNumber=10086,2.5.4.45=vin-1,1.2.3.4=x", subject.toX500Name());
     }
 
     @Test
@@ -42,15 +43,14 @@ class UnifiedRequestTest {
     }
 
     @Test
-    void validitySetsEachBoundInThePattern() throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    void validityWritesEachBoundAsAnUtcInstant() {
         Date notBefore = new Date(1700000000123L);
         Date notAfter = new Date(1800000000456L);
         UValidity validity = new UValidity();
         validity.setNotBefore(notBefore);
         validity.setNotAfter(notAfter);
 
-        assertEquals(notBefore, format.parse(validity.getNotBefore()));
-        assertEquals(notAfter, format.parse(validity.getNotAfter()));
+        assertEquals(notBefore.toInstant(), Instant.parse(validity.getNotBefore()));
+        assertEquals(notAfter.toInstant(), Instant.parse(validity.getNotAfter()));
     }
 }
