@@ -15,6 +15,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class CCAClient {
                 throw new CCAServiceException("更新证书失败，错误:" + xHttpResponse.getErrorCode());
             }
             String response = xHttpResponse.getStringResponse();
-            log.debug("update response=" + response);
+            log.debug("update response received");
             Map respMap = transferFromJson(response);
             int ret = (int) respMap.get("ret");
             if (ret != 0) {
@@ -111,7 +112,7 @@ public class CCAClient {
         } catch (IOException e) {
             throw new CCAClientException("更新证书时处理服务端返回数据失败，错误：" + e.getMessage(), e);
         } catch (CCAServiceException e) {
-            e.printStackTrace();
+            throw e;
         }
         return issueResponse;
     }
@@ -182,7 +183,7 @@ public class CCAClient {
                 throw new CCAServiceException("申请证书失败，错误:" + xHttpResponse.getErrorCode());
             }
             String response = xHttpResponse.getStringResponse();
-            log.debug("issue response=" + response);
+            log.debug("issue response received");
             Map respMap = transferFromJson(response);
             int ret = (int) respMap.get("ret");
             if (ret != 0) {
@@ -214,7 +215,7 @@ public class CCAClient {
 
         try {
             String requestData = objectMapper.writeValueAsString(requestObject);
-            paramMap.put("requestData", Base64.encodeBase64String(requestData.getBytes()));
+            paramMap.put("requestData", Base64.encodeBase64String(requestData.getBytes(StandardCharsets.UTF_8)));
 
             String signature = sign(paramMap);
             paramMap.put("app_key", appKey);
@@ -261,7 +262,7 @@ public class CCAClient {
      * @param jsonResponse
      * @return
      */
-    private Map transferFromJson(String jsonResponse) {
+    private Map transferFromJson(String jsonResponse) throws IOException {
         Map ccaResponse = null;
         try {
             ObjectMapper objectMapper = new ObjectMapper();
@@ -269,7 +270,7 @@ public class CCAClient {
             ccaResponse = objectMapper.readValue(jsonResponse, Map.class);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
         return ccaResponse;
     }

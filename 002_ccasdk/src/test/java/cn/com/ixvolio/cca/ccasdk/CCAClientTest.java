@@ -12,6 +12,7 @@ import cn.com.ixvolio.cca.ccaservice.CCAService;
 import cn.com.ixvolio.cca.ccasdk.exception.CCAClientException;
 import cn.com.ixvolio.cca.ccasdk.exception.CCAServiceException;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +45,7 @@ class CCAClientTest {
 
     private static final String APP_KEY = "test-key";
     private static final String APP_SECRET = "test-secret";
-    private static final String SUBJECT = "CN=vehicle-1,O=Volio,C=CN";
+    private static final String SUBJECT = "CN=车辆-1,O=Volio,C=CN";
     private static final Date NOT_BEFORE = new Date(1765000000000L);
     private static final Date NOT_AFTER = new Date(1796536000000L);
 
@@ -69,7 +73,7 @@ class CCAClientTest {
 
     private static UIssueRequest issueRequest(KeyPair keyPair) {
         USubject subject = new USubject();
-        subject.setCn("vehicle-1");
+        subject.setCn("车辆-1");
         subject.setO("Volio");
         subject.setC("CN");
         UValidity validity = new UValidity();
@@ -102,7 +106,14 @@ class CCAClientTest {
     }
 
     @Test
-    void issueCertifiesTheRequestAndAnEncryptionKey() throws Exception {
+    void issueCertifiesTheRequestAndAnEncryptionKeyAndLogsNeither() throws Exception {
+        StringBuilder logged = new StringBuilder();
+        Logger logger = Logger.getLogger(CCAClient.class.getName());
+        logger.setLevel(Level.FINE);
+        logger.setFilter(record -> {
+            logged.append(record.getMessage());
+            return false;
+        });
         KeyPair keyPair = keyPair();
         UIssueResponse response = client.issueCertificate(issueRequest(keyPair));
 
@@ -119,6 +130,9 @@ class CCAClientTest {
         byte[] signed = signature.sign();
         signature.initVerify(encryption.getPublicKey());
         assertTrue(signature.verify(signed));
+        // the response data, which holds the private key
+        assertFalse(logged.toString().contains(
+                Base64.getEncoder().encodeToString(new ObjectMapper().writeValueAsBytes(response))));
     }
 
     @Test
@@ -147,12 +161,12 @@ class CCAClientTest {
     @Test
     void serviceRefusalCarriesItsError() {
         CCAServiceException e = assertThrows(CCAServiceException.class,
-                () -> client(url, "wrong-secret").issueCertificate(new UIssueRequest()));
+                () -> client(url, "wrong-secret").updateCertificate(new UUpdateRequest()));
         assertTrue(e.getMessage().contains("signature does not match"));
     }
 
     @Test
-    void httpFailureAndNoServerAreServiceErrors() throws Exception {
+    void httpFailureAndNoServerAreServiceErrorsABodyNotJsonAClientError() throws Exception {
         CCAServiceException e = assertThrows(CCAServiceException.class,
                 () -> client(url + "/nowhere", APP_SECRET).issueCertificate(new UIssueRequest()));
         assertTrue(e.getMessage().contains("404"));
@@ -163,5 +177,9 @@ class CCAClientTest {
         }
         assertThrows(CCAServiceException.class,
                 () -> client("http://localhost:" + freePort, APP_SECRET).issueCertificate(new UIssueRequest()));
+
+        server.createContext("/empty", exchange -> exchange.sendResponseHeaders(200, -1));
+        assertThrows(CCAClientException.class,
+                () -> client(url + "/empty", APP_SECRET).issueCertificate(new UIssueRequest()));
     }
 }
