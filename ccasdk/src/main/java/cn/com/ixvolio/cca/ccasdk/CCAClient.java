@@ -111,8 +111,6 @@ public class CCAClient {
             throw new CCAServiceException(e.getMessage(), e);
         } catch (IOException e) {
             throw new CCAClientException("更新证书时处理服务端返回数据失败，错误：" + e.getMessage(), e);
-        } catch (CCAServiceException e) {
-            throw e;
         }
         return issueResponse;
     }
@@ -263,15 +261,8 @@ public class CCAClient {
      * @return
      */
     private Map transferFromJson(String jsonResponse) throws IOException {
-        Map ccaResponse = null;
-        try {
-            ObjectMapper objectMapper = new ObjectMapper();
+        ObjectMapper objectMapper = new ObjectMapper();
 
-            ccaResponse = objectMapper.readValue(jsonResponse, Map.class);
-
-        } catch (IOException e) {
-            throw e;
-        }
-        return ccaResponse;
+        return objectMapper.readValue(jsonResponse, Map.class);
     }
 }
