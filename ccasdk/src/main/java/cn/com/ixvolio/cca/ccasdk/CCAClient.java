@@ -240,9 +240,9 @@ public class CCAClient {
         for (String key : keyArray) {
             stringBuilder.append(key).append(paraMap.get(key));
         }
-        String codes = stringBuilder.toString();
-        log.debug("to be signed data=" + codes);
-        return DigestUtils.sha256Hex(appSecret + codes);
+        String toBeSigned = stringBuilder.toString();
+        log.debug("to be signed data=" + toBeSigned);
+        return DigestUtils.sha256Hex(appSecret + toBeSigned);
     }
 
     /**

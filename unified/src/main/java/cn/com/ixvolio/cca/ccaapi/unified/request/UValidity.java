@@ -16,26 +16,26 @@ public class UValidity {
      */
     private String notAfter;
 
-    public void setNotBefore(Date currentDate) {
-        setDate(false,currentDate);
+    public void setNotBefore(Date date) {
+        setDate(false,date);
     }
 
-    public void setNotAfter(Date currentDate) {
-        setDate(true,currentDate);
+    public void setNotAfter(Date date) {
+        setDate(true,date);
     }
 
     /**
      * 设置日期
-     * @param type 为ture时，是 notAfter；为false时，是 notBefore
-     * @param currentDate 要设置的日期
+     * @param isNotAfter 为true时，是 notAfter；为false时，是 notBefore
+     * @param date 要设置的日期
      * */
-    private void setDate(boolean type, Date currentDate){
+    private void setDate(boolean isNotAfter, Date date){
         //规范的日期格式为：yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
         String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-        if (type) {
-            this.notAfter = DateFormatUtils.formatUTC(currentDate, pattern);
+        if (isNotAfter) {
+            this.notAfter = DateFormatUtils.formatUTC(date, pattern);
         } else {
-            this.notBefore = DateFormatUtils.formatUTC(currentDate, pattern);
+            this.notBefore = DateFormatUtils.formatUTC(date, pattern);
         }
     }
 
